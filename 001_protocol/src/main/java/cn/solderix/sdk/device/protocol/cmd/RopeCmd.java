@@ -80,6 +80,7 @@ public class RopeCmd {
                     buf.writeByte(this.getHead());
                     buf.writeByte(this.getProtocolVersion());
                     buf.writeShortLE(this.getVerifyCode());
+                    buf.writeByte(this.getCmd());
                     buf.writeShortLE(this.getLength());
                 } else {
                     buf.writeByte(this.getSeq());

@@ -172,31 +172,28 @@ public class RopeCmdData {
     }
 
     /**
-     * Each packet may carry mtu - 3 bytes. The first split packet spends 7 on its header, and
-     * later ones spend 1 on seq. With mtu 23, a 40-byte frame splits into 13, 19 and 8 bytes.
+     * Each packet may carry mtu - 3 bytes. The first packet spends 7 on its header, and later
+     * ones spend 1 on seq. With mtu 23, a 40-byte frame (33 payload bytes) splits into packets
+     * carrying 13, 19 and 1 payload bytes.
      */
     public List<RopeCmd.RopeLinkLayerData> toLinkLayerData(int mtu) {
         List<RopeCmd.RopeLinkLayerData> result = new ArrayList<>();
         byte[] byteArray = this.toByteArray();
+        RopeCmd.RopeLinkLayerData linkLayerData = new RopeCmd.RopeLinkLayerData();
+        linkLayerData.setHead(this.getHead());
+        linkLayerData.setCmd(this.getCmd());
+        linkLayerData.setLength(this.getLength());
+        linkLayerData.setProtocolVersion(this.getProtocolVersion());
+        linkLayerData.setVerifyCode(RopeCmd.getVerifyCode(this.getCmd(), this.getPayload()));
+        result.add(linkLayerData);
         // 不需要拆包
-        if (byteArray.length + 7 <= (mtu - 3)) {
-            RopeCmd.RopeLinkLayerData linkLayerData = new RopeCmd.RopeLinkLayerData();
-            linkLayerData.setPayload(byteArray);
-            linkLayerData.setLength(linkLayerData.getPayload().length);
-            result.add(linkLayerData);
+        if (byteArray.length <= (mtu - 3)) {
+            linkLayerData.setPayload(this.getPayload());
         } else {
             int seq = 0;
-            RopeCmd.RopeLinkLayerData linkLayerData = new RopeCmd.RopeLinkLayerData();
-            // The first packet carries the first mtu - 10 bytes of the whole encoded frame, header
-            // included.
-            linkLayerData.setPayload(Arrays.copyOfRange(byteArray, 0, (mtu - 3 - 7)));
-            linkLayerData.setHead(this.getHead());
-            linkLayerData.setCmd(this.getCmd());
-            linkLayerData.setLength(this.getLength());
-            linkLayerData.setProtocolVersion(this.getProtocolVersion());
-            linkLayerData.setVerifyCode(RopeCmd.getVerifyCode(this.getCmd(), this.getPayload()));
-            result.add(linkLayerData);
-            byte[] toSplit = Arrays.copyOfRange(byteArray, (mtu - 3 - 7), byteArray.length);
+            // The first packet carries the first mtu - 10 payload bytes after its header.
+            linkLayerData.setPayload(Arrays.copyOfRange(byteArray, 7, (mtu - 3)));
+            byte[] toSplit = Arrays.copyOfRange(byteArray, (mtu - 3), byteArray.length);
             byte[][] splitArr = ArrayUtil.split(toSplit, mtu - 3 - 1);
             for (int i = 0; i < splitArr.length; i++) {
                 byte[] payload = splitArr[i];
