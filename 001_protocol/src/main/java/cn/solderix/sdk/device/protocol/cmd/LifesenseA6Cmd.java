@@ -348,8 +348,9 @@ public class LifesenseA6Cmd {
 
         /**
          * Parses one frame given as hex: a control byte, a length byte, then the content. The high
-         * nibble of the control byte becomes frameCount. Content is set only when the length is
-         * positive and equals the number of bytes left; otherwise content stays null.
+         * nibble of the control byte becomes frameCount and the low nibble frameSeq. Content is
+         * set only when the length is positive and equals the number of bytes left; otherwise
+         * content stays null.
          */
         public static LifesenseA6FrameData fromHex(String frameDataHex) {
             LifesenseA6FrameData frameData = new LifesenseA6FrameData();
@@ -359,11 +360,11 @@ public class LifesenseA6Cmd {
                 byteBuf = ByteBufUtils.getDefaultByteBuf();
                 byteBuf.writeBytes(HexUtils.toByteArray(frameDataHex));
 
-                int frameControl = byteBuf.readByte();
-                int length = byteBuf.readByte();
+                int frameControl = byteBuf.readUnsignedByte();
+                int length = byteBuf.readUnsignedByte();
                 String frameControlBinStr = StringUtils.leftPad(Integer.toBinaryString(frameControl), 8, "0");
                 frameData.setFrameCount(Integer.parseInt(frameControlBinStr.substring(0, 4), 2));
-                frameData.setFrameSeq(Integer.parseInt(frameControlBinStr.substring(5, 8), 2));
+                frameData.setFrameSeq(Integer.parseInt(frameControlBinStr.substring(4, 8), 2));
 
                 if (length > 0 && length == byteBuf.readableBytes()) {
                     frameData.setContent(ByteBufUtil.getBytes(byteBuf));
