@@ -205,7 +205,7 @@ class DeviceProtocolDecoder {
         }else {
             if (mode == 0) {
                 //time模式
-                result.setEnd(result.getTotalTime() == result.getTotalTimeSetting()
+                result.setEnd(result.getTotalTime().equals(result.getTotalTimeSetting())
                         || deviceStatus == 0x05);
             } else {
                 //num模式
