@@ -483,7 +483,7 @@ public class HW805BandCmd {
                 data.setCmd(buf.readUnsignedByte());
 
                 // version，customized, headerReserved
-                String binaryString = StringUtils.leftPad(Integer.toBinaryString(buf.readByte()), 8, "0");
+                String binaryString = StringUtils.leftPad(Integer.toBinaryString(buf.readUnsignedByte()), 8, "0");
 
                 // version
                 data.setVersion(Integer.valueOf(binaryString.substring(0, 4), 2));
