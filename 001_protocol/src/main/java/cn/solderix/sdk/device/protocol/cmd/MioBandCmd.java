@@ -1489,7 +1489,7 @@ public class MioBandCmd {
 
     public static TransportLayerData buildBindConfirmResponse(int seq) {
 
-        return TransportLayerData.request(seq, new CmdData(0, 133).toByteArray());
+        return TransportLayerData.response(seq, new CmdData(0, 133).toByteArray());
 
     }
 
