@@ -410,9 +410,18 @@ public class DIClient {
         } catch (Exception e) {
             return false;
         }
-        RopeCmd.OtaFileInfo otaFileInfo = RopeCmd.getOtaFileInfo(otaFile);
-        IOUtils.closeQuietly(otaFile);
+        RopeCmd.OtaFileInfo otaFileInfo = null;
+        try {
+            otaFileInfo = RopeCmd.getOtaFileInfo(otaFile);
+            return ropeOta(gatewayMac, mac, start, otaFile, otaFileInfo);
+        } finally {
+            // The transfer reads the bin stream, and the new protocol reads the zip again, so both
+            // are closed only once it is over.
+            IOUtils.closeQuietly(otaFileInfo == null ? null : otaFileInfo.getBinFileInputStream(), otaFile);
+        }
+    }
 
+    private boolean ropeOta(String gatewayMac, String mac, long start, ZipFile otaFile, RopeCmd.OtaFileInfo otaFileInfo) {
 
         Integer controlHandle = null;
         Integer packageHandle = null;
@@ -471,7 +480,7 @@ public class DIClient {
             // 发送头文件信息
             success = this.writeHex(gatewayMac, mac,
                     packageHandle,
-                    RopeCmd.OldOta.generateOtaHeaderInfoCmd(otaFileInfo.getProjectNumber(), otaFileInfo.getApplicationVersion(), otaFileInfo.getFirmwareCrc16()), false);
+                    RopeCmd.OldOta.generateOtaHeaderInfoCmd(otaFileInfo.getProjectNumber(), otaFileInfo.getApplicationVersion().intValue(), otaFileInfo.getFirmwareCrc16()), false);
             if (!success) {
                 return false;
             }
