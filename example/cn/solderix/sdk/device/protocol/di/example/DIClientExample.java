@@ -14,7 +14,7 @@ public class DIClientExample {
 
     public static void main(String[] args) {
         String url = "http://127.0.0.1:" + (args.length > 0 ? args[0] : "8090");
-        String gateway = "CC1BE0E20001";
+        String gateway = "A00000000001";
         String rope = "D00000000001";
 
         // LOCAL: straight to the gateway

@@ -35,7 +35,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class DIClientTest {
 
-    private static final String GW = "CC1BE0E20001";
+    private static final String GW = "A00000000001";
     private static final String ROPE = "D00000000001";
     private static final String OLD_ROPE = "D00000000002";
     private static final String POD = "E00000000001";
@@ -74,14 +74,14 @@ class DIClientTest {
         assertEquals(3600, login.getExpires_in());
         assertEquals(32, login.getAccess_token().length());
 
-        GatewayStatus status = ac.getGatewayStatus("CC1BE0E20003");
-        assertEquals(Arrays.asList("CC:1B:E0:E2:00:03", "X1000", "offline", "2.1.1"),
+        GatewayStatus status = ac.getGatewayStatus("A00000000003");
+        assertEquals(Arrays.asList("A0:00:00:00:00:03", "GW-2", "offline", "2.1.1"),
                 Arrays.asList(status.getMac(), status.getModel(), status.getStatus(), status.getVersion()));
-        assertEquals(Arrays.asList("CC:1B:E0:E2:00:01", "CC:1B:E0:E2:00:02"),
+        assertEquals(Arrays.asList("A0:00:00:00:00:01", "A0:00:00:00:00:02"),
                 ac.getOnlineGateway().stream().map(GatewayStatus::getMac).collect(Collectors.toList()));
 
         OpenScanParams scan = new OpenScanParams();
-        scan.setAps(Arrays.asList(GW, "CC:1B:E0:E2:00:02"));
+        scan.setAps(Arrays.asList(GW, "A0:00:00:00:00:02"));
         assertTrue(ac.openScan(scan));
         assertTrue(ac.closeScan(Collections.singletonList(GW)));
 
@@ -217,8 +217,8 @@ class DIClientTest {
         assertTrue(stub.writes.isEmpty());
 
         assertNull(ac.login("sdk-demo", "wrong").getAccess_token());
-        assertNull(ac.getGatewayStatus("CC1BE0E2FFFF"));
-        assertFalse(ac.closeScan(Collections.singletonList("CC1BE0E2FFFF")));
+        assertNull(ac.getGatewayStatus("A0000000FFFF"));
+        assertFalse(ac.closeScan(Collections.singletonList("A0000000FFFF")));
         DIClient badToken = new DIClient(url, code -> "bad");
         assertNull(badToken.getGatewayStatus(GW));
         assertNull(badToken.getOnlineGateway());

@@ -8,9 +8,9 @@ class DeviceConnectionStateEventTest {
 
     @Test
     void parsesConnectionStateByName() {
-        DeviceConnectionStateEvent event = DeviceConnectionStateEvent.parseFromJson("{\"gatewayMac\":\"CC:1B:E0:E0:00:01\","
+        DeviceConnectionStateEvent event = DeviceConnectionStateEvent.parseFromJson("{\"gatewayMac\":\"A0:00:00:00:00:01\","
                 + "\"mac\":\"AA:BB:CC:DD:EE:FF\",\"timestamp\":1700000000123,\"state\":\"DISCONNECTED\"}");
-        assertEquals("CC:1B:E0:E0:00:01", event.getGatewayMac());
+        assertEquals("A0:00:00:00:00:01", event.getGatewayMac());
         assertEquals("AA:BB:CC:DD:EE:FF", event.getMac());
         assertEquals(1700000000123L, event.getTimestamp());
         assertEquals(DeviceConnectionStateEvent.ConnectionState.DISCONNECTED, event.getState());

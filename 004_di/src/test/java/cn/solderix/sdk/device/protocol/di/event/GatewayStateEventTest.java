@@ -8,10 +8,10 @@ class GatewayStateEventTest {
 
     @Test
     void parsesStateAndSourceByName() {
-        GatewayStateEvent event = GatewayStateEvent.parseFromJson("{\"gatewayMac\":\"CC:1B:E0:E0:00:01\",\"model\":\"X1000\","
+        GatewayStateEvent event = GatewayStateEvent.parseFromJson("{\"gatewayMac\":\"A0:00:00:00:00:01\",\"model\":\"GW-2\","
                 + "\"timestamp\":1700000000123,\"state\":\"OFFLINE\",\"source\":\"MQTT\"}");
-        assertEquals("CC:1B:E0:E0:00:01", event.getGatewayMac());
-        assertEquals("X1000", event.getModel());
+        assertEquals("A0:00:00:00:00:01", event.getGatewayMac());
+        assertEquals("GW-2", event.getModel());
         assertEquals(1700000000123L, event.getTimestamp());
         assertEquals(GatewayStateEvent.State.OFFLINE, event.getState());
         assertEquals(GatewayStateEvent.GatewaySource.MQTT, event.getSource());

@@ -15,7 +15,7 @@ class DeviceConnectionStateTest {
         DeviceConnectionState state = DeviceConnectionState.parseFromJson("{\"nodes\":["
                 + "{\"type\":\"public\",\"bdaddrs\":{\"bdaddr\":\"AA:BB:CC:DD:EE:FF\",\"bdaddType\":\"public\"},\"chipId\":0,"
                 + "\"handle\":\"AA:BB:CC:DD:EE:FF\",\"name\":\"MioPOD\",\"connectionState\":\"connected\",\"id\":\"AA:BB:CC:DD:EE:FF\"},"
-                + "{\"name\":\"JC-1\",\"connectionState\":\"disconnected\",\"id\":\"11:22:33:44:55:66\"},"
+                + "{\"name\":\"Dev-1\",\"connectionState\":\"disconnected\",\"id\":\"11:22:33:44:55:66\"},"
                 + "{\"name\":\"Mio\",\"connectionState\":\"connected\",\"id\":\"01:02:03:04:05:06\",\"pairStatus\":\"paired\"}]}");
         DeviceConnectionStateInfo node = state.getNodes().get(0);
         assertEquals(3, state.getNodes().size());

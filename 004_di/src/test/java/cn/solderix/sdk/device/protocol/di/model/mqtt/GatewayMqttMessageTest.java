@@ -12,7 +12,7 @@ class GatewayMqttMessageTest {
 
     private static GatewayMqttMessage parse(String action, String data) {
         return GatewayMqttMessage.parseFromJsonString("{\"id\":\"m1\",\"action\":\"" + action
-                + "\",\"timestamp\":1700000000,\"gateway\":\"CC:1B:E0:E0:00:01\",\"data\":" + data + "}");
+                + "\",\"timestamp\":1700000000,\"gateway\":\"A0:00:00:00:00:01\",\"data\":" + data + "}");
     }
 
     @Test
@@ -21,7 +21,7 @@ class GatewayMqttMessageTest {
                 "[{\"handle\":\"AA:BB:CC:DD:EE:FF\",\"connectionState\":\"disconnected\",\"chipId\":1,\"reason\":\"connection timeout\"}]");
         assertEquals("m1", msg.getId());
         assertEquals(1700000000L, msg.getTimestamp());
-        assertEquals("CC:1B:E0:E0:00:01", msg.getGateway());
+        assertEquals("A0:00:00:00:00:01", msg.getGateway());
         DeviceConnectionState state = (DeviceConnectionState) ((List<?>) msg.getData()).get(0);
         assertEquals("AA:BB:CC:DD:EE:FF", state.getHandle());
         assertEquals("disconnected", state.getConnectionState());
