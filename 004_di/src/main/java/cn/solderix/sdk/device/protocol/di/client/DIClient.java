@@ -514,7 +514,8 @@ public class DIClient {
                     // default ATT MTU of 23 (23 minus 3 header bytes). Each chunk becomes 40 hex
                     // characters in the URL.
                     byte[] buf = new byte[Math.min(20, available)];
-                    otaFileInfo.getBinFileInputStream().read(buf);
+                    // A zip entry stream may return fewer bytes than asked, so the chunk is read fully.
+                    IOUtils.readFully(otaFileInfo.getBinFileInputStream(), buf);
                     // Each chunk gets up to three attempts, one plus two retries, with a 5 s pause
                     // after each failure. Two failures before a success add 10 s. A chunk that
                     // fails all three attempts aborts the whole upgrade.

@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -234,18 +235,24 @@ class DIClientTest {
 
     /**
      * An OTA zip: manifest.json with version 0x00010003, project 0x1234, device type 0x0102 and
-     * CRC 0xABCD, and a 45-byte firmware 00 01 .. 2C.
+     * CRC 0xABCD, and the firmware (by default 45 bytes 00 01 .. 2C).
      */
     private static String otaZip(Path dir) throws IOException {
+        byte[] firmware = new byte[45];
+        for (int i = 0; i < firmware.length; i++) {
+            firmware[i] = (byte) i;
+        }
+        return otaZip(dir, firmware);
+    }
+
+    private static String otaZip(Path dir, byte[] firmware) throws IOException {
         Path zip = dir.resolve("rope-ota.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip.toFile()))) {
             out.putNextEntry(new ZipEntry("manifest.json"));
             out.write(("{\"manifest\":{\"application\":{\"bin_file\":\"rope.bin\",\"init_packet_data\":{\"application_version\":65539,"
                     + "\"project_number\":4660,\"device_type\":258,\"firmware_crc16\":43981}}}}").getBytes(StandardCharsets.UTF_8));
             out.putNextEntry(new ZipEntry("rope.bin"));
-            for (int i = 0; i < 45; i++) {
-                out.write(i);
-            }
+            out.write(firmware);
         }
         return zip.toString();
     }
@@ -257,6 +264,14 @@ class DIClientTest {
                 "43 0100341203000100" + "0100FEFFCDAB", "40 0201", "40 03",
                 "43 000102030405060708090A0B0C0D0E0F10111213", "43 1415161718191A1B1C1D1E1F2021222324252627",
                 "43 28292A2B2C", "40 04", "40 05"), writes(OLD_ROPE));
+
+        // a deflated firmware whose entry stream returns short reads still goes out byte for byte
+        byte[] firmware = new byte[12000];
+        new Random(7).nextBytes(firmware);
+        stub.writes.clear();
+        assertTrue(local.ropeOta(GW, OLD_ROPE, "1.0.1", otaZip(dir, firmware)));
+        String sent = writes(OLD_ROPE).stream().skip(7).filter(w -> w.startsWith("43 ")).map(w -> w.substring(3)).collect(Collectors.joining());
+        assertEquals(HexUtils.toHex(firmware), sent);
     }
 
     @Test
