@@ -212,7 +212,8 @@ public class DeviceProtocolUtils {
 		List<RopeRecordDetailDto> ropeList = new ArrayList<>();
 		List<AOJBroadcastInfo> aojBroadcastList = new ArrayList<>();
 		// Grouping by name lets each name be matched against the regexes once for the whole group.
-		jsonBeans.stream().collect(Collectors.groupingBy(p -> p.getString("name"))).forEach((k, v) -> {
+		// Unnamed devices fall in the "" group, which parseDeviceJsonDataByName skips.
+		jsonBeans.stream().collect(Collectors.groupingBy(p -> StringUtils.defaultString(p.getString("name")))).forEach((k, v) -> {
 			BleRecordDto dto = parseDeviceJsonDataByName(miobandNameRegex, ropeNameRegex, miopodNameRegex, k, v, uploadTime);
 			if (dto != null) {
 				if (!CollectionUtils.isEmpty(dto.getHrList())) {

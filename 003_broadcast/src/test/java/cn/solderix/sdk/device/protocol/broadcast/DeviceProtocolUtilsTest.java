@@ -42,7 +42,9 @@ class DeviceProtocolUtilsTest {
                 // hr 0 is dropped
                 item("Mio ALPHA", "0A:0B:0C:0D:0E:10", -75, "adData", "0DFF0A0B0C0D0E10000000000000", ""),
                 // no bdaddrs: skipped
-                "{'name':'Mio ALPHA','rssi':-80,'adData':'0DFF0102030405060A0050A03C00'}") + "]");
+                "{'name':'Mio ALPHA','rssi':-80,'adData':'0DFF0102030405060A0050A03C00'}",
+                // no name: skipped
+                "{'bdaddrs':[{'bdaddr':'0A:0B:0C:0D:0E:11'}],'rssi':-90,'adData':'0DFF0102030405060A0050A03C00'}") + "]");
         Date before = new Date();
         BleRecordDto dto = DeviceProtocolUtils.parseBleData(json);
         Date after = new Date();
