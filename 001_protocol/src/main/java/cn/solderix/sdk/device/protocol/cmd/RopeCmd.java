@@ -391,7 +391,8 @@ public class RopeCmd {
         try {
             cmdByteBuf = ByteBufUtils.getDefaultByteBuf();
             cmdByteBuf.writeByte(0x10);
-            cmdByteBuf.writeShortLE(0x0F);
+            // Payload length 1: the file type.
+            cmdByteBuf.writeShortLE(0x01);
             cmdByteBuf.writeByte(fileType);
 
             final byte[] bytes = ByteBufUtil.getBytes(cmdByteBuf);

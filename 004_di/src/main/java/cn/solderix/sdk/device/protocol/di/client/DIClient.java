@@ -506,38 +506,8 @@ public class DIClient {
 
             sleep(50);
 
-            int sended = 0;
-            try {
-                int available = 0;
-                while ((available = otaFileInfo.getBinFileInputStream().available()) > 0) {
-                    // At most 20 bytes go in each write. That is the largest write payload at the
-                    // default ATT MTU of 23 (23 minus 3 header bytes). Each chunk becomes 40 hex
-                    // characters in the URL.
-                    byte[] buf = new byte[Math.min(20, available)];
-                    // A zip entry stream may return fewer bytes than asked, so the chunk is read fully.
-                    IOUtils.readFully(otaFileInfo.getBinFileInputStream(), buf);
-                    // Each chunk gets up to three attempts, one plus two retries, with a 5 s pause
-                    // after each failure. Two failures before a success add 10 s. A chunk that
-                    // fails all three attempts aborts the whole upgrade.
-                    int retry = 2;
-                    while (!(success = this.writeHex(gatewayMac, mac, packageHandle, HexUtils.toHex(buf), true)) && retry > 0) {
-                        retry--;
-                        sleep(5000);
-                    }
-                    if (!success) {
-                        log.warn(mac + ":" + "升级失败");
-                        return false;
-                    }
-                    sended += buf.length;
-                    log.debug(mac + ":" + "进度：" + sended + "/" + otaFileInfo.getFileSize());
-                    // With full 20-byte chunks, sended reaches a multiple of 1000 every 50 chunks.
-                    // Info is therefore logged about once per 1000 bytes, while debug logs every
-                    // chunk.
-                    if (sended % 1000 == 0) {
-                        log.info(mac + ":" + "进度：" + sended + "/" + otaFileInfo.getFileSize());
-                    }
-                }
-            } catch (IOException e) {
+            success = this.writeOtaFile(gatewayMac, mac, packageHandle, otaFileInfo);
+            if (!success) {
                 return false;
             }
 
@@ -583,8 +553,65 @@ public class DIClient {
                     return false;
                 }
             }
+
+            // 2. 发送固件
+            Integer fileHandle = this.getHandle(gatewayMac, mac, RopeCmd.ROPE_FILE_WRITE_CHARACTERISTIC_UUID);
+            if (fileHandle == null || !this.writeOtaFile(gatewayMac, mac, fileHandle, otaFileInfo)) {
+                return false;
+            }
+
+            // 3. 发送完成
+            for (String hex : RopeCmd.splitCmd(HexUtils.toByteArray(RopeCmd.generateFileSendFinishCmd(0)))) {
+                success = this.writeHex(gatewayMac, mac, controlHandle, hex);
+                if (!success) {
+                    return false;
+                }
+            }
         }
 
+        return true;
+    }
+
+    /**
+     * Sends the firmware in otaFileInfo's bin stream to the handle in 20-byte no-response writes.
+     * Returns false when a chunk fails all its attempts or the stream can't be read.
+     */
+    private boolean writeOtaFile(String gatewayMac, String mac, int handle, RopeCmd.OtaFileInfo otaFileInfo) {
+        boolean success;
+        int sended = 0;
+        try {
+            int available = 0;
+            while ((available = otaFileInfo.getBinFileInputStream().available()) > 0) {
+                // At most 20 bytes go in each write. That is the largest write payload at the
+                // default ATT MTU of 23 (23 minus 3 header bytes). Each chunk becomes 40 hex
+                // characters in the URL.
+                byte[] buf = new byte[Math.min(20, available)];
+                // A zip entry stream may return fewer bytes than asked, so the chunk is read fully.
+                IOUtils.readFully(otaFileInfo.getBinFileInputStream(), buf);
+                // Each chunk gets up to three attempts, one plus two retries, with a 5 s pause
+                // after each failure. Two failures before a success add 10 s. A chunk that
+                // fails all three attempts aborts the whole upgrade.
+                int retry = 2;
+                while (!(success = this.writeHex(gatewayMac, mac, handle, HexUtils.toHex(buf), true)) && retry > 0) {
+                    retry--;
+                    sleep(5000);
+                }
+                if (!success) {
+                    log.warn(mac + ":" + "升级失败");
+                    return false;
+                }
+                sended += buf.length;
+                log.debug(mac + ":" + "进度：" + sended + "/" + otaFileInfo.getFileSize());
+                // With full 20-byte chunks, sended reaches a multiple of 1000 every 50 chunks.
+                // Info is therefore logged about once per 1000 bytes, while debug logs every
+                // chunk.
+                if (sended % 1000 == 0) {
+                    log.info(mac + ":" + "进度：" + sended + "/" + otaFileInfo.getFileSize());
+                }
+            }
+        } catch (IOException e) {
+            return false;
+        }
         return true;
     }
 
@@ -797,19 +824,20 @@ public class DIClient {
         return writeHex(gatewayMac, mac, handle, CLOSE_NOTIFY_VALUE);
     }
 
+    // The UUID forms write to the configuration descriptor, expected right after the value handle.
     public boolean openNotify(String gatewayMac, String mac, String characteristicUuid) {
         Integer handle = getHandle(gatewayMac, mac, characteristicUuid);
-        return handle == null ? false : openNotify(gatewayMac, mac, handle);
+        return handle == null ? false : openNotify(gatewayMac, mac, handle + 1);
     }
 
     public boolean closeNotify(String gatewayMac, String mac, String characteristicUuid) {
         Integer handle = getHandle(gatewayMac, mac, characteristicUuid);
-        return handle == null ? false : closeNotify(gatewayMac, mac, handle);
+        return handle == null ? false : closeNotify(gatewayMac, mac, handle + 1);
     }
 
     public boolean openIndication(String gatewayMac, String mac, String characteristicUuid) {
         Integer handle = getHandle(gatewayMac, mac, characteristicUuid);
-        return handle == null ? false : openIndication(gatewayMac, mac, handle);
+        return handle == null ? false : openIndication(gatewayMac, mac, handle + 1);
     }
 
     public Map<String, Boolean> connectBleDevice(String gatewayMac, List<String> macs, Map<String, Object> options) {

@@ -122,11 +122,11 @@ class DIClientTest {
         assertTrue(local.openNotify(GW, POD, 52));
         assertTrue(local.openIndication(GW, POD, 52));
         assertTrue(local.closeNotify(GW, POD, 52));
-        // the UUID forms write to the handle the UUID resolves to
+        // the UUID forms write to the descriptor after the handle the UUID resolves to
         assertTrue(ac.openNotify(GW, POD, "0000a621-0000-1000-8000-00805f9b34fb"));
         assertTrue(ac.openIndication(GW, POD, "0000a620-0000-1000-8000-00805f9b34fb"));
         assertTrue(ac.closeNotify(GW, POD, "0000a622-0000-1000-8000-00805f9b34fb"));
-        assertEquals(Arrays.asList("52 0100", "52 0200", "52 0000", "56 0100", "51 0200", "61 0000"), writes(POD));
+        assertEquals(Arrays.asList("52 0100", "52 0200", "52 0000", "57 0100", "52 0200", "62 0000"), writes(POD));
 
         assertTrue(local.connectMioPOD(GW, POD));
         assertTrue(local.pairBleDevice(GW, POD, new PairParams()));
@@ -276,9 +276,12 @@ class DIClientTest {
 
     @Test
     void ropeOtaNewProtocol(@TempDir Path dir) throws IOException {
-        // 55 A0, sum 0x01BC, 02, length 15, file type 0, size 45, device type, 0, version, CRC, prnn 0
+        // info: 55 A0, sum 0x01BC, 02, length 15, file type 0, size 45, device type, 0, version, CRC, prnn 0;
+        // the firmware on the file-write handle; finish: 55 A0, sum 0x0011, 10, length 1, file type 0
         assertTrue(ac.ropeOta(GW, ROPE, "1.0.4", otaZip(dir)));
-        assertEquals(Arrays.asList("31 0100", "28 55A0BC01020F00002D000000020100000300CDAB", "28 010000"), writes(ROPE));
+        assertEquals(Arrays.asList("31 0100", "28 55A0BC01020F00002D000000020100000300CDAB", "28 010000",
+                "33 000102030405060708090A0B0C0D0E0F10111213", "33 1415161718191A1B1C1D1E1F2021222324252627",
+                "33 28292A2B2C", "28 55A0110010010000"), writes(ROPE));
     }
 
     @Test
