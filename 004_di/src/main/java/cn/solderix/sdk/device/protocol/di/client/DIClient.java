@@ -542,16 +542,9 @@ public class DIClient {
             // 开启notify
             this.openNotify(gatewayMac, mac, notifyHandle + 1);
             String cmd = RopeCmd.generateOtaInfoCmd(otaFile, 0, 0);
-            // The info command is split by splitCmd and written piece by piece to the control
-            // handle in order. The first failed write returns false.
-            List<String> splitCmd = RopeCmd.splitCmd(HexUtils.toByteArray(cmd));
-
-
-            for (String hex : splitCmd) {
-                success = this.writeHex(gatewayMac, mac, controlHandle, hex);
-                if (!success) {
-                    return false;
-                }
+            success = this.writeSplitCmd(gatewayMac, mac, controlHandle, cmd);
+            if (!success) {
+                return false;
             }
 
             // 2. 发送固件
@@ -561,14 +554,25 @@ public class DIClient {
             }
 
             // 3. 发送完成
-            for (String hex : RopeCmd.splitCmd(HexUtils.toByteArray(RopeCmd.generateFileSendFinishCmd(0)))) {
-                success = this.writeHex(gatewayMac, mac, controlHandle, hex);
-                if (!success) {
-                    return false;
-                }
+            success = this.writeSplitCmd(gatewayMac, mac, controlHandle, RopeCmd.generateFileSendFinishCmd(0));
+            if (!success) {
+                return false;
             }
         }
 
+        return true;
+    }
+
+    /**
+     * The command is split by splitCmd and written piece by piece to the handle in order. The
+     * first failed write returns false.
+     */
+    private boolean writeSplitCmd(String gatewayMac, String mac, int handle, String cmd) {
+        for (String hex : RopeCmd.splitCmd(HexUtils.toByteArray(cmd))) {
+            if (!this.writeHex(gatewayMac, mac, handle, hex)) {
+                return false;
+            }
+        }
         return true;
     }
 
