@@ -504,22 +504,22 @@ public class HW805BandCmd {
                     keyValueData.setKey(buf.readUnsignedByte());
 
                     // ack type
-                    String ackBinaryString = StringUtils.leftPad(Integer.toBinaryString(buf.readByte()), 8, "0");
+                    String ackBinaryString = StringUtils.leftPad(Integer.toBinaryString(buf.readUnsignedByte()), 8, "0");
 
                     // ack type
                     keyValueData.setAckType(HW805BandCmd.AppLayerData.AckType.fromInt(Integer.valueOf(ackBinaryString.substring(6), 2)));
 
                     keyValueData.setKeyLength(buf.readUnsignedByte());
 
+                    // keyValueBuf is reused for every key in this message. It is emptied first, so
+                    // the switch below reads only this key's value, whatever earlier keys left.
+                    keyValueBuf.clear();
+
                     if (keyValueData.getKeyLength() > 0) {
                         byte[] keyValue = new byte[keyValueData.getKeyLength()];
                         buf.readBytes(keyValue);
                         keyValueData.setKeyValue(keyValue);
 
-                        // keyValueBuf is shared by every key in this message. Each value is
-                        // appended and the switch below consumes from the front. Bytes a case does
-                        // not read stay ahead of the next key's value, and keys with no case are
-                        // never read out.
                         keyValueBuf.writeBytes(keyValueData.getKeyValue());
                     }
 
@@ -779,9 +779,8 @@ public class HW805BandCmd {
                 identifierData.setSingle(false);
                 identifierData.setFinish(i == splitArr.length - 1);
                 identifierData.setHasAck(i == splitArr.length - 1);
-                // seq is not masked to 4 bits. It only fits the identifier byte for at most 16
-                // fragments, which is 16 + 15×16 = 256 bytes of application data.
-                identifierData.setSeq(seq++);
+                // seq has 4 bits in the identifier byte, so past 16 fragments it wraps to 0.
+                identifierData.setSeq(seq++ & 0x0F);
                 transportLayerData.setIdentifier(identifierData.value());
                 transportLayerData.setIdentifierData(identifierData);
                 transportLayerData.setPayload(payload);
@@ -1045,8 +1044,13 @@ public class HW805BandCmd {
             ByteBuf buf = null;
             try {
                 buf = ByteBufUtils.getDefaultByteBuf();
-                buf.writeByte(this.getLength());
-                buf.writeByte(this.getHr());
+                // Flags byte first, as parseFromByteArray reads it: bit 0 marks a two-byte HR.
+                buf.writeByte(this.getLength() == 2 ? 0x01 : 0x00);
+                if (this.getLength() == 2) {
+                    buf.writeShortLE(this.getHr());
+                } else {
+                    buf.writeByte(this.getHr());
+                }
                 return ByteBufUtil.hexDump(buf);
             } catch (Exception e) {
                 throw new RuntimeException(e.getMessage());

@@ -1221,8 +1221,6 @@ public class LifesenseA6Cmd {
                 byteBuf = ByteBufUtils.getDefaultByteBuf();
                 byteBuf.writeBytes(cmdData);
 
-                byte[] deviceIdBytes = new byte[6];
-                byteBuf.readBytes(deviceIdBytes);
                 this.setUnit(byteBuf.readByte());
 
                 return this;
@@ -1547,6 +1545,14 @@ public class LifesenseA6Cmd {
                 // The long flag is sent as its low 32 bits. It is written as stored rather than
                 // rebuilt from the fields.
                 byteBuf.writeInt((int) this.getFlag());
+                byteBuf.writeShort(this.getSystolic());
+                byteBuf.writeShort(this.getDiastolic());
+                byteBuf.writeShort(this.getMeanPressure());
+                byteBuf.writeShort(this.getBloodPressureStatus());
+
+                if (this.getPulseRate() != null) {
+                    byteBuf.writeShort(this.getPulseRate());
+                }
 
                 if (this.getUserNumber() != null) {
                     byteBuf.writeByte(this.getUserNumber());

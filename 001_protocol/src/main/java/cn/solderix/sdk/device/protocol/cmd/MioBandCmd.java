@@ -1608,12 +1608,13 @@ public class MioBandCmd {
         while (h1 != (short) 0xa5) {
 
             sb.append(StringUtils.leftPad(Integer.toHexString(h1), 2, "0"));
-            h1 = buffer.readUnsignedByte();
 
             // Stop when the buffer runs out, because another readUnsignedByte would throw.
             if (buffer.readableBytes() == 0) {
                 break;
             }
+
+            h1 = buffer.readUnsignedByte();
 
         }
 

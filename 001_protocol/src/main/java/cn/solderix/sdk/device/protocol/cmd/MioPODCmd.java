@@ -336,7 +336,7 @@ public class MioPODCmd {
             private static final long serialVersionUID = 3421289598958495470L;
 
             private int age;
-            private Gender gender;
+            private Gender gender = Gender.MALE;
             private float height;
             private float weight;
         }

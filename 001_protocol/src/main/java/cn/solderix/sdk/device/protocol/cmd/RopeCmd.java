@@ -260,9 +260,10 @@ public class RopeCmd {
             List<Integer> historyNums = record.getHistoryNums();
             if (historyNums != null) {
                 // Values are packed two per byte, with the first in the high nibble, so each is
-                // expected to be 0–15. For example, [3, 5] becomes 0x35.
+                // expected to be 0–15. For example, [3, 5] becomes 0x35; an odd last value gets a
+                // zero low nibble.
                 for (int i = 0; i < historyNums.size(); i = i + 2) {
-                    cmdByteBuf.writeByte(Integer.parseInt(StringUtils.leftPad(Integer.toBinaryString(historyNums.get(i)), 4, "0") + StringUtils.leftPad(Integer.toBinaryString(historyNums.get(i + 1)), 4, "0"), 2));
+                    cmdByteBuf.writeByte(Integer.parseInt(StringUtils.leftPad(Integer.toBinaryString(historyNums.get(i)), 4, "0") + StringUtils.leftPad(Integer.toBinaryString(i + 1 < historyNums.size() ? historyNums.get(i + 1) : 0), 4, "0"), 2));
                 }
             }
 
@@ -329,7 +330,10 @@ public class RopeCmd {
             otaHeaderInfo.setBinFileInputStream(binFileInputStream);
             return otaHeaderInfo;
         } catch (Exception e) {
+            IOUtils.closeQuietly(binFileInputStream);
             throw new RuntimeException(e.getMessage());
+        } finally {
+            IOUtils.closeQuietly(inputStream);
         }
     }
 
@@ -380,6 +384,8 @@ public class RopeCmd {
         } catch (Exception e) {
             throw new RuntimeException(e.getMessage());
         } finally {
+            // Only the header fields are used here, so the bin stream opened for them is closed.
+            IOUtils.closeQuietly(otaFileInfo.getBinFileInputStream());
             ByteBufUtils.release(cmdByteBuf);
             ByteBufUtils.release(byteBuf);
         }

@@ -131,6 +131,17 @@ class HW805BandCmdTest {
     }
 
     @Test
+    void eachKeyReadsOnlyItsOwnValueAndAckFromTheLowBits() {
+        // an unhandled key 05 (ack byte 81: high bit set, confirm ack) ahead of a heart-rate key
+        AppLayerData parsed = AppLayerData.parseFromHex("0001" + "04" + "10" + "058102" + "abcd" + "080006" + "01000003e83c");
+        assertEquals(AckType.CONFIRM_ACK, parsed.getPayload().get(0).getAckType());
+        List<AppLayerData.HRKeyValue> hr = parsed.getPayload().get(1).getHrData();
+        assertEquals(1, hr.size());
+        assertEquals(1000L, hr.get(0).getTimestamp());
+        assertEquals(60, hr.get(0).getHr());
+    }
+
+    @Test
     void simpleCmdWritesRequestPayloadAndParsesItsCommands() {
         SimpleCmd warning = new SimpleCmd();
         warning.setCmd(0x0A);

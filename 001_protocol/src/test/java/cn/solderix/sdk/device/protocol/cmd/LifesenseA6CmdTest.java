@@ -34,6 +34,11 @@ class LifesenseA6CmdTest {
         assertEquals(0x2100, setting.getCmd());
         assertEquals(0x1101, ((LifesenseA6Cmd.LifesenseA6Cmd0x1000) setting).getSettingCmd());
 
+        // 0x1104 carries the unit byte alone, as its encoder writes it
+        LifesenseA6Cmd.LifesenseA6Cmd0x1104 unit = new LifesenseA6Cmd.LifesenseA6Cmd0x1104();
+        unit.setUnit(1);
+        assertEquals(1, ((LifesenseA6Cmd.LifesenseA6Cmd0x1104) parse(HexUtils.toHex(unit.getData()))).getUnit());
+
         assertNull(parse("7777" + "01"));
         assertThrows(RuntimeException.class, () -> LifesenseA6Cmd.parseCmdData(Collections.emptyList()));
     }
@@ -57,6 +62,9 @@ class LifesenseA6CmdTest {
         assertEquals(1600000000L, bp.getUtc());
         assertTrue(bp.isBodyMovementDetection());
         assertEquals(0x20, bp.getTimeZone());
+
+        // the encoder writes the same fixed head and flagged fields back
+        assertEquals(cmdHex, HexUtils.toHex(bp.getData()).toLowerCase());
 
         frames.get(0).getContent()[9] = 0x79;
         assertThrows(RuntimeException.class, () -> LifesenseA6Cmd.parseCmdData(frames));

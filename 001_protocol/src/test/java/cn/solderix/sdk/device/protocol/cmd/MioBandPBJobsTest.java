@@ -109,6 +109,9 @@ class MioBandPBJobsTest {
         History7DayData_t day1 = History7DayData_t.newBuilder().setDayUtc(1700000000).setDayCalorie(320).setDayStep(8000).build();
         History7DayData_t day2 = History7DayData_t.newBuilder().setDayUtc(1700086400).setDayCalorie(150).setDayStep(4200).build();
         assertEquals(Arrays.asList(day1, day2), MioBandCmd.parseHistory7DayFile(bandFile(day1, day2)));
+        // one stray byte after the last packet ends the file
+        byte[] trailing = Arrays.copyOf(bandFile(day1), bandFile(day1).length + 1);
+        assertEquals(Arrays.asList(day1), MioBandCmd.parseHistory7DayFile(trailing));
 
         DayActiveData_t active = DayActiveData_t.newBuilder().setDayUtc(1700000000).setDayCalorie(210).setDayStep(6500).build();
         assertEquals(Arrays.asList(active), MioBandCmd.parseDayActiveDataPacketFile(bandFile(active)));

@@ -17,12 +17,12 @@ public class SFPushInfoMaker {
 
 			@Override
 			public void run() {
-				callMakePushInfos(files, type, maxFileSliceLength, withByteAlign);
+				callMakePushInfos(files, type, maxFileSliceLength, withByteAlign, callback);
 			}});
 		thread.start();
 	}
 	
-	private void callMakePushInfos(ArrayList<SFFile> files, int type, int maxFileSliceLength, boolean withByteAlign) {
+	private void callMakePushInfos(ArrayList<SFFile> files, int type, int maxFileSliceLength, boolean withByteAlign, ISFPushInfoMakerCallback callback) {
 		try {
 			SFPushInfos pushInfos = innerMakePushInfos(files, type, maxFileSliceLength, withByteAlign);
 			callback.onMakePushInfoSuccess(pushInfos);
@@ -35,11 +35,11 @@ public class SFPushInfoMaker {
 			if(ex.getClass() == SFException.class) {
 				SFException sfEx= (SFException)ex;
 				SFError error = new SFError(sfEx.getCode(), sfEx.getMessage());
-			   this.callback.onMakePushInfoFail(error);
+			   callback.onMakePushInfoFail(error);
 			}
 			else {
 				SFError error = new SFError(100, errorMsg);
-				this.callback.onMakePushInfoFail(error);
+				callback.onMakePushInfoFail(error);
 			}
 		}
 	}
