@@ -293,7 +293,7 @@ class DeviceProtocolDecoder {
             while (cmdByteBuf.readableBytes() > 0){
                 //结构为 长度+数据
                 short dataLength = cmdByteBuf.readUnsignedByte();
-                if (cmdByteBuf.readableBytes() < dataLength){
+                if (dataLength == 0 || cmdByteBuf.readableBytes() < dataLength){
                     return null;
                 }
                 short dataType = cmdByteBuf.readUnsignedByte();
@@ -371,7 +371,7 @@ class DeviceProtocolDecoder {
             while (cmdByteBuf.readableBytes() > 0){
                 //结构为 长度+数据
                 short dataLength = cmdByteBuf.readUnsignedByte();
-                if (cmdByteBuf.readableBytes() < dataLength){
+                if (dataLength == 0 || cmdByteBuf.readableBytes() < dataLength){
                     return null;
                 }
                 short dataType = cmdByteBuf.readUnsignedByte();
@@ -423,7 +423,7 @@ class DeviceProtocolDecoder {
             while (cmdByteBuf.readableBytes() > 0){
                 //结构为 长度+数据
                 short dataLength = cmdByteBuf.readUnsignedByte();
-                if (cmdByteBuf.readableBytes() < dataLength){
+                if (dataLength == 0 || cmdByteBuf.readableBytes() < dataLength){
                     return null;
                 }
                 short dataType = cmdByteBuf.readUnsignedByte();
@@ -446,7 +446,7 @@ class DeviceProtocolDecoder {
                     byte[] uuidBytes = new byte[16];
                     cmdByteBuf.readBytes(uuidBytes);
                     //截掉末尾补齐的0
-                    int i = ArrayUtil.lastIndexOf(uuidBytes, (byte) 0);
+                    int i = ArrayUtil.indexOf(uuidBytes, (byte) 0);
                     if (i >=0){
                         uuidBytes = ArrayUtil.sub(uuidBytes, 0, i);
                     }
@@ -482,7 +482,7 @@ class DeviceProtocolDecoder {
             while (cmdByteBuf.readableBytes() > 0){
                 //结构为 长度+数据
                 short dataLength = cmdByteBuf.readUnsignedByte();
-                if (cmdByteBuf.readableBytes() < dataLength){
+                if (dataLength == 0 || cmdByteBuf.readableBytes() < dataLength){
                     return null;
                 }
                 short dataType = cmdByteBuf.readUnsignedByte();
@@ -523,6 +523,9 @@ class DeviceProtocolDecoder {
             cmdByteBuf.writeBytes(DeviceProtocolDecoder.toByteArray(data));
             while (cmdByteBuf.readableBytes() > 0){
                 short dataLength = cmdByteBuf.readUnsignedByte();
+                if (dataLength == 0 || cmdByteBuf.readableBytes() < dataLength){
+                    break;
+                }
                 short dataType = cmdByteBuf.readUnsignedByte();
                 // The length byte includes the type byte, hence a payload of dataLength - 1 bytes.
                 byte[] dataBuf = new byte[dataLength - 1];
@@ -560,7 +563,7 @@ class DeviceProtocolDecoder {
             while (cmdByteBuf.readableBytes() > 0){
                 //结构为 长度+数据
                 short dataLength = cmdByteBuf.readUnsignedByte();
-                if (cmdByteBuf.readableBytes() < dataLength){
+                if (dataLength == 0 || cmdByteBuf.readableBytes() < dataLength){
                     return null;
                 }
                 short dataType = cmdByteBuf.readUnsignedByte();
@@ -624,7 +627,7 @@ class DeviceProtocolDecoder {
             while (cmdByteBuf.readableBytes() > 0){
                 //结构为 长度+数据
                 short dataLength = cmdByteBuf.readUnsignedByte();
-                if (cmdByteBuf.readableBytes() < dataLength){
+                if (dataLength == 0 || cmdByteBuf.readableBytes() < dataLength){
                     return null;
                 }
                 short dataType = cmdByteBuf.readUnsignedByte();

@@ -307,7 +307,7 @@ public class EWUtils {
                 time = DateUtils.parseDate(timestamp.substring(0, timestampFormat.length()), timestampFormat);
             }
             return time;
-        } catch (ParseException e) {
+        } catch (ParseException | IndexOutOfBoundsException e) {
             return null;
         }
     }

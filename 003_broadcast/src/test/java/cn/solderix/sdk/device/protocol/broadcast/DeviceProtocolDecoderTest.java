@@ -1,5 +1,6 @@
 package cn.solderix.sdk.device.protocol.broadcast;
 
+import org.apache.commons.lang3.StringUtils;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -19,5 +20,24 @@ class DeviceProtocolDecoderTest {
         assertNull(DeviceProtocolDecoder.decodeMioPodHr("05FF3412018C00")); // not 12 hex characters
         assertNull(DeviceProtocolDecoder.decodeAOJScanData("03FFAA20"));   // no cmd byte
         assertNull(DeviceProtocolDecoder.getName("020106"));               // no 0x09 element
+    }
+
+    @Test
+    void zeroPaddedScanRecordGivesNull() {
+        String flagsOnly = StringUtils.rightPad("020106", 62, '0'); // 31 bytes, zero padding after the flags
+        assertNull(DeviceProtocolDecoder.decodeMioBandRecord(flagsOnly));
+        assertNull(DeviceProtocolDecoder.decodeHW805Record(flagsOnly));
+        assertNull(DeviceProtocolDecoder.decodeYanHeRecord(flagsOnly));
+        assertNull(DeviceProtocolDecoder.decodeLifesenseA6Record(flagsOnly));
+        assertNull(DeviceProtocolDecoder.decodeAOJADData(flagsOnly));
+        assertNull(DeviceProtocolDecoder.decodeAOJScanData(flagsOnly));
+        assertNull(DeviceProtocolDecoder.getName(flagsOnly));
+        assertNull(DeviceProtocolDecoder.getName("0201060A094D696F")); // name length past the end
+    }
+
+    @Test
+    void yanHeUuidDropsAllZeroPadding() {
+        // 14 FF, company 0x08D1, UUID "AB12" padded with 12 zeros, one trailing byte
+        assertEquals("AB12", DeviceProtocolDecoder.decodeYanHeRecord("14FFD10841423132" + StringUtils.repeat("00", 13)).getUuid());
     }
 }

@@ -90,4 +90,12 @@ class EWUtilsTest {
 
         assertNull(DeviceProtocolUtils.parseBleData(j(head + "'other':1}}")));
     }
+
+    @Test
+    void hubTimeWithShortMillisecondsFallsBackToUploadTime() throws Exception {
+        Date upload = local("2024-01-15 10:00:00.000");
+        BleRecordDto dto = DeviceProtocolUtils.parseBleData(j("{'timemills':" + upload.getTime()
+                + ",'payload':{'base_info':{'id':'GW-7','time':'2024/01/15 09:56:00.5'},'upload_datas':[" + MIO + "]}}"));
+        assertEquals(upload, dto.getHrList().get(0).getTime());
+    }
 }
