@@ -149,12 +149,8 @@ public class DIClient {
      * gatewayMac must not be null, because ConcurrentHashMap rejects null keys.
      */
     public static ExecutorService getThread(String gatewayMac) {
-        ExecutorService executorService = gatewaySingleThread.get(gatewayMac);
-        if (executorService == null || executorService.isShutdown()) {
-            executorService = Executors.newSingleThreadExecutor();
-            gatewaySingleThread.put(gatewayMac, executorService);
-        }
-        return executorService;
+        return gatewaySingleThread.compute(gatewayMac, (key, executorService) ->
+                executorService == null || executorService.isShutdown() ? Executors.newSingleThreadExecutor() : executorService);
     }
 
     public String getAcUrl() {
@@ -358,9 +354,12 @@ public class DIClient {
             // Writes run on the shared four-thread pool, so at most four devices are written at
             // the same time across all clients.
             threadPool.execute(() -> {
-                boolean success = writeToMioRope(gatewayMac, mac, ropeStartCmd);
-                result.put(mac, success);
-                latch.countDown();
+                try {
+                    boolean success = writeToMioRope(gatewayMac, mac, ropeStartCmd);
+                    result.put(mac, success);
+                } finally {
+                    latch.countDown();
+                }
             });
         });
         try {
@@ -378,10 +377,13 @@ public class DIClient {
             // 跳绳开始指令
             final String ropeStartCmd = RopeCmd.generateRopeStartCmd(0, 60, 0);
             threadPool.execute(() -> {
-                // 发送跳绳开始指令
-                boolean success = writeHex(gatewayMac, mac, handle, ropeStartCmd);
-                result.put(mac, success);
-                latch.countDown();
+                try {
+                    // 发送跳绳开始指令
+                    boolean success = writeHex(gatewayMac, mac, handle, ropeStartCmd);
+                    result.put(mac, success);
+                } finally {
+                    latch.countDown();
+                }
             });
         });
         try {
@@ -650,10 +652,10 @@ public class DIClient {
         switch (type) {
             case LOCAL:
                 // hex goes into the URL path unencoded, so it must contain only hex digits.
-                url = MessageFormat.format("{0}/gatt/nodes/{1}/handle/{2}/value/{3}?noresponse={4}", this.gatewayUrl, MacUtils.convertMac(mac), handle, hex, noResponse ? 1 : 0);
+                url = MessageFormat.format("{0}/gatt/nodes/{1}/handle/{2}/value/{3}?noresponse={4}", this.gatewayUrl, MacUtils.convertMac(mac), String.valueOf(handle), hex, noResponse ? 1 : 0);
                 break;
             case AC:
-                url = MessageFormat.format("{0}/api/gatt/nodes/{1}/handle/{2}/value/{3}?mac={4}&access_token={5}&noresponse={6}", acUrl, MacUtils.convertMac(mac), handle, hex, MacUtils.convertMac(gatewayMac), getAccessToken(), noResponse ? 1 : 0);
+                url = MessageFormat.format("{0}/api/gatt/nodes/{1}/handle/{2}/value/{3}?mac={4}&access_token={5}&noresponse={6}", acUrl, MacUtils.convertMac(mac), String.valueOf(handle), hex, MacUtils.convertMac(gatewayMac), getAccessToken(), noResponse ? 1 : 0);
                 break;
             default:
                 break;
@@ -676,10 +678,10 @@ public class DIClient {
         String url = "";
         switch (type) {
             case LOCAL:
-                url = MessageFormat.format("{0}/gatt/nodes/{1}/handle/{2}/value", this.gatewayUrl, MacUtils.convertMac(mac), handle);
+                url = MessageFormat.format("{0}/gatt/nodes/{1}/handle/{2}/value", this.gatewayUrl, MacUtils.convertMac(mac), String.valueOf(handle));
                 break;
             case AC:
-                url = MessageFormat.format("{0}/api/gatt/nodes/{1}/handle/{2}/value?mac={3}&access_token={4}", acUrl, MacUtils.convertMac(mac), handle, MacUtils.convertMac(gatewayMac), getAccessToken());
+                url = MessageFormat.format("{0}/api/gatt/nodes/{1}/handle/{2}/value?mac={3}&access_token={4}", acUrl, MacUtils.convertMac(mac), String.valueOf(handle), MacUtils.convertMac(gatewayMac), getAccessToken());
                 break;
             default:
                 break;

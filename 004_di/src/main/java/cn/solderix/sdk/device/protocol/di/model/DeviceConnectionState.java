@@ -53,7 +53,7 @@ public class DeviceConnectionState implements Serializable {
         }
 
         // 这里是因为空字符，对于[FastJson]来说也属于合法的json.json类型为JSONValidator.Type.String
-        JSONValidator.Type type = JSONValidator.from(jsonObject.getString("nodes")).getType();
+        JSONValidator.Type type = jsonObject.get("nodes") == null ? null : JSONValidator.from(jsonObject.getString("nodes")).getType();
         if (type == null || type != JSONValidator.Type.Array) {
             return null;
         }

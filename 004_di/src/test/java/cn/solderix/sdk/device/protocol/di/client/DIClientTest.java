@@ -24,6 +24,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -162,6 +163,16 @@ class DIClientTest {
         assertEquals(Collections.singletonMap(OLD_ROPE, true), ac.startRope(GW, Collections.singletonList(OLD_ROPE), 21));
         assertRopeStart(ac.readValue(GW, OLD_ROPE, 21));
         assertTrue(local.startRope(GW, Collections.emptyList()).isEmpty());
+    }
+
+    @Test
+    @Timeout(value = 5, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void startRopeReturnsWhenAWorkerThrows() {
+        DIClient noToken = new DIClient(url, code -> {
+            throw new IllegalStateException("no token");
+        });
+        assertTrue(noToken.startRope(GW, Collections.singletonList(ROPE)).isEmpty());
+        assertTrue(noToken.startRope(GW, Collections.singletonList(ROPE), 21).isEmpty());
     }
 
     @Test

@@ -40,4 +40,9 @@ class DeviceConnectionStateTest {
                 "{\"nodes\":[{\"connectionState\":\"disconnected\",\"id\":\"AA:BB:CC:DD:EE:FF\"}]}");
         assertEquals(Collections.emptyList(), none.getConnectedMacList());
     }
+
+    @Test
+    void nullWhenNodesIsNull() {
+        assertNull(DeviceConnectionState.parseFromJson("{\"nodes\":null}"));
+    }
 }

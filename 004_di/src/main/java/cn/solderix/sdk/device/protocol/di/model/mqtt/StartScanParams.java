@@ -21,7 +21,7 @@ public class StartScanParams implements Serializable {
    */
   @Setter
   @Getter
-  public static class ScanParams {
+  public static class ScanParams implements Serializable {
     /**
      * These defaults are sent unless a caller overrides them.
      */
@@ -39,7 +39,7 @@ public class StartScanParams implements Serializable {
 
   @Setter
   @Getter
-  public static class NotificationParams {
+  public static class NotificationParams implements Serializable {
     private String use = "uuid";// uuid，mac
   }
 }
