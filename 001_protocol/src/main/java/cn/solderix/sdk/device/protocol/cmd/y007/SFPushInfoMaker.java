@@ -6,13 +6,11 @@ import java.util.Collections;
 public class SFPushInfoMaker {
 	
 	private static final String TAG = SFPushInfoMaker.class.getSimpleName();
-	private ISFPushInfoMakerCallback callback;
 	
 	/**
 	 * Returns at once. The result arrives only through the callback, on a new thread.
 	 */
 	public void makePushInfos(ArrayList<SFFile> files, int type, int maxFileSliceLength, boolean withByteAlign, ISFPushInfoMakerCallback callback) {
-		this.callback = callback;
 		Thread thread = new Thread(new Runnable(){
 
 			@Override
