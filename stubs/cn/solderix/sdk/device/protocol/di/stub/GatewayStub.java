@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Bluetooth gateway and its access controller (AC) that DIClient (004_di) calls over HTTP; the real
+ * Stand-in for the Bluetooth gateway and its access controller (AC) that DIClient calls over HTTP; the real
  * gateway commands other machines and can't be had here. LOCAL paths (no prefix) act on the first gateway of the data
  * file; AC paths sit under /api, name the gateway with mac= and carry an access_token issued by /api/oauth2/token.
  * It serves only the paths DIClient requests and answers from state kept in memory, loaded from a JSON data file
