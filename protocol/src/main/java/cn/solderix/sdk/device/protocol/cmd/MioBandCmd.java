@@ -560,7 +560,7 @@ public class MioBandCmd {
         }
 
         public CmdData(int category, int cmd) {
-            this(category, cmd, (byte[]) null);
+            this(category, cmd, null);
         }
 
         public CmdData(int category, int cmd, byte[] payload) {
@@ -880,7 +880,7 @@ public class MioBandCmd {
                 // reflects the last serialization.
                 crc32 = CrcUtils.crc32(ByteBufUtil.getBytes(buf));
 
-                buf.writeIntLE(Long.valueOf(getCrc32()).intValue());
+                buf.writeIntLE((int) getCrc32());
 
                 return ByteBufUtil.hexDump(buf);
 
@@ -1605,7 +1605,7 @@ public class MioBandCmd {
 
         short h1 = buffer.readUnsignedByte();
 
-        while (h1 != (short) 0xa5) {
+        while (h1 != 0xa5) {
 
             sb.append(StringUtils.leftPad(Integer.toHexString(h1), 2, "0"));
 
@@ -1626,7 +1626,7 @@ public class MioBandCmd {
 
         // A single 0xa5 followed by any other byte counts as data. Both bytes are logged as
         // skipped and the search starts again by recursion, one level for each such byte.
-        if (h2 != (short) 0xa5) {
+        if (h2 != 0xa5) {
 
             sb.append(StringUtils.leftPad(Integer.toHexString(h1), 2, "0"));
             sb.append(StringUtils.leftPad(Integer.toHexString(h2), 2, "0"));
