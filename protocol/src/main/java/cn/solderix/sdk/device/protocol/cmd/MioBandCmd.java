@@ -1669,27 +1669,17 @@ public class MioBandCmd {
         // 解析PB数据头
         PBPacket pbPacket = new PBPacket();
 
-        long pbStartTime = buffer.readUnsignedIntLE();
+        pbPacket.setStartTime(buffer.readUnsignedIntLE());
 
-        pbPacket.setStartTime(pbStartTime);
-
-        long pbEndTime = buffer.readUnsignedIntLE();
-
-        pbPacket.setEndTime(pbEndTime);
+        pbPacket.setEndTime(buffer.readUnsignedIntLE());
 
         // readByte is signed, so type bytes from 0x80 up are stored as negative ints. The same
         // holds for pre.
-        byte packageType = buffer.readByte();
+        pbPacket.setPackageType(buffer.readByte());
 
-        pbPacket.setPackageType(packageType);
+        pbPacket.setPre(buffer.readByte());
 
-        byte pre1 = buffer.readByte();
-
-        pbPacket.setPre(pre1);
-
-        int checkSum = buffer.readUnsignedShortLE();
-
-        pbPacket.setCheckSum(checkSum);
+        pbPacket.setCheckSum(buffer.readUnsignedShortLE());
 
         int dataLength = buffer.readUnsignedShortLE();
 
@@ -1772,8 +1762,8 @@ public class MioBandCmd {
             buffer.readBytes(fileTypeBytes);
             int bitmap = buffer.readUnsignedShortLE();
             int version = buffer.readUnsignedShortLE();
-            // 25 - 5 is 20, the reserved tail that completes the 32 bytes.
-            byte[] pre = new byte[25 - 5];
+            // The reserved tail of 20 bytes completes the 32.
+            byte[] pre = new byte[20];
             buffer.readBytes(pre);
 
             fileHeader.setFileType(HexUtils.decodeHexStr(ByteBufUtil.hexDump(fileTypeBytes)));
