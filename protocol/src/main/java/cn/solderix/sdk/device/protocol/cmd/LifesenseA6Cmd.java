@@ -38,7 +38,7 @@ public class LifesenseA6Cmd {
     public static final String BATTERY_CHARACTERISTIC_UUID = "0000a640-0000-1000-8000-00805f9b34fb";
     public static final String FEATURE_CHARACTERISTIC_UUID = "0000a641-0000-1000-8000-00805f9b34fb";
 
-    public static final long BLOODPRESURE_DEVICE_UTC_OFFSET = (1262275200);
+    public static final long BLOOD_PRESSURE_DEVICE_UTC_OFFSET = 1262275200;
 
     /**
      * True for the notify and ack-notify characteristics of the main service. The indication
