@@ -325,8 +325,7 @@ public class LifesenseA6Cmd {
                         LifesenseA6FrameData frameData = new LifesenseA6FrameData();
                         frameData.setFrameCount(frameCount);
                         frameData.setFrameSeq(frameSeq);
-                        byte[] c = contentArr[frameSeq];
-                        frameData.setContent(c);
+                        frameData.setContent(contentArr[frameSeq]);
                         result.add(frameData);
                     }
                 } else {
