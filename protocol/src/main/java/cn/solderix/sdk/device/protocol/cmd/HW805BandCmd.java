@@ -604,9 +604,9 @@ public class HW805BandCmd {
                                         long utc = keyValueBuf.readUnsignedInt();
 
                                         // 最后一段的时长（分钟）
-                                        int time = keyValueBuf.readUnsignedByte();
+                                        int lastSlotMinutes = keyValueBuf.readUnsignedByte();
 
-                                        log.info("utc：" + utc + ",segmentDataLen:" + segmentDataLen + ",time:" + time);
+                                        log.info("utc：" + utc + ",segmentDataLen:" + segmentDataLen + ",time:" + lastSlotMinutes);
 
                                         for (int x = 0; x < segmentDataLen / 2; x++) {
                                             HW805BandCmd.AppLayerData.StepsKeyValue stepsKeyValue = new HW805BandCmd.AppLayerData.StepsKeyValue();
@@ -618,11 +618,11 @@ public class HW805BandCmd {
                                             stepsKeyValue.setStartTimestamp(utc);
 
                                             // Every slot is 15 minutes except the last, which
-                                            // lasts `time` minutes. For example, length 6, start 0
-                                            // and time 10 give [0,900], [900,1800] and
+                                            // lasts `lastSlotMinutes`. For example, length 6, start 0
+                                            // and lastSlotMinutes 10 give [0,900], [900,1800] and
                                             // [1800,2400].
                                             if (x == (segmentDataLen / 2) - 1) {
-                                                utc = utc + ((long) time * 60);
+                                                utc = utc + ((long) lastSlotMinutes * 60);
                                             } else {
                                                 utc = utc + 15 * 60;
                                             }
@@ -650,7 +650,7 @@ public class HW805BandCmd {
                                         long utc = keyValueBuf.readUnsignedInt();
 
                                         // 最后一段的时长（分钟）
-                                        int time = keyValueBuf.readUnsignedByte();
+                                        int lastSlotMinutes = keyValueBuf.readUnsignedByte();
 
                                         for (int x = 0; x < segmentDataLen; x++) {
                                             HW805BandCmd.AppLayerData.SkinTemperatureKeyValue skinTemperatureKeyValue = new HW805BandCmd.AppLayerData.SkinTemperatureKeyValue();
@@ -664,7 +664,7 @@ public class HW805BandCmd {
                                             skinTemperatureKeyValue.setTimestamp(utc);
 
                                             if (x == segmentDataLen - 1) {
-                                                utc = utc + ((long) time * 60);
+                                                utc = utc + ((long) lastSlotMinutes * 60);
                                             } else {
                                                 utc = utc + 15 * 60;
                                             }
