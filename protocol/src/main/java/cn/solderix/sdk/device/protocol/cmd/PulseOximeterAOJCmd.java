@@ -55,10 +55,10 @@ public class PulseOximeterAOJCmd {
 
                     // 10 字节波形数据, 电量, 校验码
                     if (byteBuf.readableBytes() >= 12) {
-                        List<Integer> plethysmograph = new ArrayList<>();
-                        cmd.setPlethysmography(plethysmograph);
+                        List<Integer> plethysmography = new ArrayList<>();
+                        cmd.setPlethysmography(plethysmography);
                         for (int i = 0; i < 10; i++) {
-                            plethysmograph.add((int) byteBuf.readUnsignedByte());
+                            plethysmography.add((int) byteBuf.readUnsignedByte());
                         }
                         cmd.setBattery(byteBuf.readUnsignedByte());
                         cmd.setVerifyCode(byteBuf.readUnsignedByte());
