@@ -256,19 +256,19 @@ public class HW805BandCmd {
              * because leftPad pads but never truncates.
              */
             public int value() {
-                StringBuilder fBuilder = new StringBuilder();
+                StringBuilder bits = new StringBuilder();
 
-                fBuilder.append(this.isSingle() ? '0' : '1');
+                bits.append(this.isSingle() ? '0' : '1');
 
-                fBuilder.append(this.isFinish() ? '1' : '0');
+                bits.append(this.isFinish() ? '1' : '0');
 
-                fBuilder.append(this.isHasAck() ? '1' : '0');
+                bits.append(this.isHasAck() ? '1' : '0');
 
-                fBuilder.append(0);
+                bits.append(0);
 
-                fBuilder.append(StringUtils.leftPad(Integer.toBinaryString(this.getSeq()), 4, "0"));
+                bits.append(StringUtils.leftPad(Integer.toBinaryString(this.getSeq()), 4, "0"));
 
-                return Integer.parseInt(fBuilder.toString(), 2);
+                return Integer.parseInt(bits.toString(), 2);
             }
         }
     }
@@ -410,18 +410,18 @@ public class HW805BandCmd {
                 buf.writeByte(this.getCmd());
 
                 //  version，customized, headerReserved
-                StringBuilder fBuilder = new StringBuilder();
+                StringBuilder bits = new StringBuilder();
                 // The version fills the high 4 bits and customized is bit 3; the low 3 bits are
                 // always 0 on write. Version 1 not customized gives "00010000" = 0x10. A version
                 // above 15 widens the string past 8 bits.
-                fBuilder.append(StringUtils.leftPad(Integer.toBinaryString(this.getVersion()), 4, "0"));
+                bits.append(StringUtils.leftPad(Integer.toBinaryString(this.getVersion()), 4, "0"));
                 // customized
-                fBuilder.append(this.isCustomized() ? "1" : "0");
+                bits.append(this.isCustomized() ? "1" : "0");
 
                 // headerReserved
-                fBuilder.append("000");
+                bits.append("000");
 
-                buf.writeByte(Integer.parseInt(fBuilder.toString(), 2));
+                buf.writeByte(Integer.parseInt(bits.toString(), 2));
 
                 // payload
                 if (this.getPayload() != null) {
@@ -604,9 +604,9 @@ public class HW805BandCmd {
                                         long utc = keyValueBuf.readUnsignedInt();
 
                                         // 最后一段的时长（分钟）
-                                        int time = keyValueBuf.readUnsignedByte();
+                                        int lastSlotMinutes = keyValueBuf.readUnsignedByte();
 
-                                        log.info("utc：" + utc + ",segmentDataLen:" + segmentDataLen + ",time:" + time);
+                                        log.info("utc：" + utc + ",segmentDataLen:" + segmentDataLen + ",time:" + lastSlotMinutes);
 
                                         for (int x = 0; x < segmentDataLen / 2; x++) {
                                             HW805BandCmd.AppLayerData.StepsKeyValue stepsKeyValue = new HW805BandCmd.AppLayerData.StepsKeyValue();
@@ -618,11 +618,11 @@ public class HW805BandCmd {
                                             stepsKeyValue.setStartTimestamp(utc);
 
                                             // Every slot is 15 minutes except the last, which
-                                            // lasts `time` minutes. For example, length 6, start 0
-                                            // and time 10 give [0,900], [900,1800] and
+                                            // lasts `lastSlotMinutes`. For example, length 6, start 0
+                                            // and lastSlotMinutes 10 give [0,900], [900,1800] and
                                             // [1800,2400].
                                             if (x == (segmentDataLen / 2) - 1) {
-                                                utc = utc + ((long) time * 60);
+                                                utc = utc + ((long) lastSlotMinutes * 60);
                                             } else {
                                                 utc = utc + 15 * 60;
                                             }
@@ -650,7 +650,7 @@ public class HW805BandCmd {
                                         long utc = keyValueBuf.readUnsignedInt();
 
                                         // 最后一段的时长（分钟）
-                                        int time = keyValueBuf.readUnsignedByte();
+                                        int lastSlotMinutes = keyValueBuf.readUnsignedByte();
 
                                         for (int x = 0; x < segmentDataLen; x++) {
                                             HW805BandCmd.AppLayerData.SkinTemperatureKeyValue skinTemperatureKeyValue = new HW805BandCmd.AppLayerData.SkinTemperatureKeyValue();
@@ -664,7 +664,7 @@ public class HW805BandCmd {
                                             skinTemperatureKeyValue.setTimestamp(utc);
 
                                             if (x == segmentDataLen - 1) {
-                                                utc = utc + ((long) time * 60);
+                                                utc = utc + ((long) lastSlotMinutes * 60);
                                             } else {
                                                 utc = utc + 15 * 60;
                                             }
