@@ -24,7 +24,7 @@ public class SFWatchfaceRequestPacket extends SFWatchfacePacketBase {
 	 * Layout: command type and payload length (2 bytes each, little-endian), then the payload.
 	 * setReservedData must run first, since reservedData starts null.
 	 */
-	public byte[] mashal() {
+	public byte[] marshal() {
 		int packetLen = 2+2 + this.length;
 		byte[] result = new byte[packetLen];
 		
