@@ -41,8 +41,7 @@ public class SFFile {
 	}
 	
 	public String briefDes() {
-		String content = String.format("<fileName=%s,length=%d>", this.fileName, this.totalBytes);
-		return content;
+		return String.format("<fileName=%s,length=%d>", this.fileName, this.totalBytes);
 	}
 	
 	public String getFileName() {
@@ -62,22 +61,20 @@ public class SFFile {
 		}
 		int offset = sliceIndex * this.sliceLength;
 		if(offset < this.fileLength) {
-			byte[] lastPacket = FileUtil.getFileSliceData(this.filePath, offset, this.sliceLength);
+			byte[] fileSlice = FileUtil.getFileSliceData(this.filePath, offset, this.sliceLength);
 			// A read shorter than sliceLength is taken as the last data slice.
-			if(lastPacket.length == this.sliceLength)
-				return lastPacket; 
+			if(fileSlice.length == this.sliceLength)
+				return fileSlice; 
 			else {
-				if(lastPacket.length + this.paddingAndCrcBytes.length <= this.sliceLength) {
-					byte[] result = ByteUtil.mergeArrays(lastPacket, this.paddingAndCrcBytes);
-					return result;
+				if(fileSlice.length + this.paddingAndCrcBytes.length <= this.sliceLength) {
+					return ByteUtil.mergeArrays(fileSlice, this.paddingAndCrcBytes);
 				}
 				else {
 					// 补齐数据放不下时，剩余部分留到下一片发送
-					int padLen = this.sliceLength - lastPacket.length;
+					int padLen = this.sliceLength - fileSlice.length;
 					byte[] padBytes = ByteUtil.copyFrom(this.paddingAndCrcBytes, 0, padLen);
 					this.lastBytes = ByteUtil.copyFrom(this.paddingAndCrcBytes, padLen,this.paddingAndCrcBytes.length - padLen);
-					byte[] result = ByteUtil.mergeArrays(lastPacket, padBytes); 
-					return result;
+					return ByteUtil.mergeArrays(fileSlice, padBytes);
 				}
 			}
 		}
@@ -87,16 +84,14 @@ public class SFFile {
 			}
 			else
 			{
-				SFException ex = new SFException(210, "getSliceData paddingAndCrcBytes is null or len = 0");
-				throw ex;
+				throw new SFException(210, "getSliceData paddingAndCrcBytes is null or len = 0");
 			}
 		}
 		else {
 			// Past the file, only the held-over remainder of the padding block is valid, and it is
 			// cleared once returned.
 			if(this.lastBytes == null) {
-				SFException ex = new SFException(210, "getSliceData lastBytes is null");
-				throw ex;
+				throw new SFException(210, "getSliceData lastBytes is null");
 			}
 			byte[] lastPacket = this.lastBytes;
 			this.lastBytes = null;
@@ -118,8 +113,7 @@ public class SFFile {
              }
              else if (index == this.sliceCount - 1)
              {
-                  long result = this.totalBytes - this.sliceLength * index;
-                 return (int)result;
+                 return (int) (this.totalBytes - this.sliceLength * index);
              }
              return 0;
          }
