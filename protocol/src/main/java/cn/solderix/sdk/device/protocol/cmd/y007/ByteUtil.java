@@ -59,9 +59,7 @@ public class ByteUtil {
                 return 0;
             }
             
-            byte b = data[0];
-            int result = Byte.toUnsignedInt(b);
-            return result;
+            return Byte.toUnsignedInt(data[0]);
         }
         
         /// 从头序列读2个字节（小端），解析为无符号int16
@@ -74,8 +72,7 @@ public class ByteUtil {
             
             ByteBuffer buffer = ByteBuffer.wrap(data);
             buffer.order(ByteOrder.LITTLE_ENDIAN);
-            int result = buffer.getShort() & 0xFFFF;
-            return result;
+            return buffer.getShort() & 0xFFFF;
         }
 		
 		/// 从头序列读4个字节（小端），解析为无符号int32
@@ -89,8 +86,7 @@ public class ByteUtil {
             ByteBuffer buffer = ByteBuffer.wrap(data);
             buffer.order(ByteOrder.LITTLE_ENDIAN);
             // The mask keeps values above 0x7FFFFFFF positive: FF FF FF FF gives 4294967295.
-            long result = buffer.getInt() & 0xFFFFFFFFL;
-            return result;
+            return buffer.getInt() & 0xFFFFFFFFL;
         }
 
 		public static  byte[] mergeArrays(byte[] array1 , byte[] array2)

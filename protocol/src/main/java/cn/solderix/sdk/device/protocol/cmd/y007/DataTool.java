@@ -33,8 +33,7 @@ public class DataTool {
 	  */
 	 public static int computeSliceCount(long totalBytes, int sliceLength) {
 		  int mod = totalBytes % sliceLength == 0 ? 0 : 1;
-		  int count = (int)(totalBytes/sliceLength + mod);
-		  return count;
+		  return (int)(totalBytes/sliceLength + mod);
 	 }
 	 
 	 /**

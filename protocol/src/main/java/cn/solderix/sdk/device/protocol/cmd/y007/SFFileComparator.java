@@ -10,8 +10,6 @@ public class SFFileComparator implements Comparator<SFFile>{
 	// 按总字节数从大到小排序
 	@Override
 	public int compare(SFFile o1, SFFile o2) {
-		Long o1Bytes = o1.getTotalBytes();
-		Long o2Bytes = o2.getTotalBytes();
-		return Long.compare(o2Bytes, o1Bytes);
+		return Long.compare(o2.getTotalBytes(), o1.getTotalBytes());
 	}
 }

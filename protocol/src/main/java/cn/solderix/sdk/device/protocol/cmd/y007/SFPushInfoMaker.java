@@ -83,7 +83,6 @@ public class SFPushInfoMaker {
 		// Non-GIF files go first, then GIFs, each group largest first.
 		mergedFiles.addAll(restFiles);
 		mergedFiles.addAll(gifFiles);
-		SFPushInfos infos = new SFPushInfos(type, mergedFiles, maxFileSliceLength);
-		return infos;
+		return new SFPushInfos(type, mergedFiles, maxFileSliceLength);
 	}
 }

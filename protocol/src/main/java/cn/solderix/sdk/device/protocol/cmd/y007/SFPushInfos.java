@@ -26,8 +26,7 @@ public class SFPushInfos implements ISFPushInfos {
 		for(SFFile file : files) {
 			sb.append(file.briefDes());
 		}
-		String content = String.format("SFPushInfo : type=%d,maxFileSliceLength=%d,files=%s", this.type , this.maxFileSliceLength,sb.toString());
-		return content;
+		return String.format("SFPushInfo : type=%d,maxFileSliceLength=%d,files=%s", this.type , this.maxFileSliceLength,sb.toString());
 	}
 	
 	private void computeTotalBytes() {
