@@ -381,7 +381,7 @@ public class MioPODCmd {
         // crc16 追加在末尾，低字节在前
         byte[] crcBytes = HexUtil.decodeHex(StringUtils.leftPad(HexUtil.toHex(crc), 4, "0"));
         data[data.length - 2] = (byte) (crcBytes.length == 2 ? crcBytes[1] : 0x00);
-        data[data.length - 1] = (byte) (crcBytes[0]);
+        data[data.length - 1] = crcBytes[0];
 
         byte[][] dataSplit = null;
         // Payload plus CRC is cut into chunks of at most 18 bytes, and the last chunk takes the
@@ -512,23 +512,23 @@ public class MioPODCmd {
 
             // The upper four bits of the second byte are ignored. A status of 0 is accepted but
             // leaves blob, seq and code unset.
-            String firstByteBin = StringUtils.leftPad(Integer.toBinaryString(HexUtil.hexToInt(hex.substring(2,4))), 8, "0");
-            RequestOrAckData blobData = new RequestOrAckData();
-            blobData.setOid(HexUtil.hexToInt(hex.substring(0,2)));
-            blobData.setSid(Integer.parseInt(firstByteBin.substring(4,6), 2));
-            blobData.setStatus(Integer.parseInt(firstByteBin.substring(6,8),2));
+            String secondByteBin = StringUtils.leftPad(Integer.toBinaryString(HexUtil.hexToInt(hex.substring(2,4))), 8, "0");
+            RequestOrAckData requestOrAckData = new RequestOrAckData();
+            requestOrAckData.setOid(HexUtil.hexToInt(hex.substring(0,2)));
+            requestOrAckData.setSid(Integer.parseInt(secondByteBin.substring(4,6), 2));
+            requestOrAckData.setStatus(Integer.parseInt(secondByteBin.substring(6,8),2));
 
-            if(blobData.getStatus() == START_STATUS){
+            if(requestOrAckData.getStatus() == START_STATUS){
                 // For START the blob is all bytes after the two header bytes, taken unchecked. For
                 // ING and ERROR only the third byte is read and any extra characters are ignored.
-                blobData.setBlob(HexUtil.decodeHex(hex.substring(4)));
-            }else if(blobData.getStatus() == ING_STATUS){
-                blobData.setSeq(HexUtil.hexToInt(hex.substring(4,6)));
-            }else if(blobData.getStatus() == ERROR_STATUS){
-                blobData.setCode(HexUtil.hexToInt(hex.substring(4,6)));
+                requestOrAckData.setBlob(HexUtil.decodeHex(hex.substring(4)));
+            }else if(requestOrAckData.getStatus() == ING_STATUS){
+                requestOrAckData.setSeq(HexUtil.hexToInt(hex.substring(4,6)));
+            }else if(requestOrAckData.getStatus() == ERROR_STATUS){
+                requestOrAckData.setCode(HexUtil.hexToInt(hex.substring(4,6)));
             }
 
-            return blobData;
+            return requestOrAckData;
         }
 
     }
