@@ -321,14 +321,14 @@ public class RopeCmd {
             // The size is taken from the bytes the stream reports as available before any reading.
             Integer fileSize = binFileInputStream.available();
 
-            OtaFileInfo otaHeaderInfo = new OtaFileInfo();
-            otaHeaderInfo.setDeviceType(deviceType);
-            otaHeaderInfo.setFileSize(fileSize);
-            otaHeaderInfo.setFirmwareCrc16(firmwareCrc16);
-            otaHeaderInfo.setProjectNumber(projectNumber);
-            otaHeaderInfo.setApplicationVersion(applicationVersion);
-            otaHeaderInfo.setBinFileInputStream(binFileInputStream);
-            return otaHeaderInfo;
+            OtaFileInfo otaFileInfo = new OtaFileInfo();
+            otaFileInfo.setDeviceType(deviceType);
+            otaFileInfo.setFileSize(fileSize);
+            otaFileInfo.setFirmwareCrc16(firmwareCrc16);
+            otaFileInfo.setProjectNumber(projectNumber);
+            otaFileInfo.setApplicationVersion(applicationVersion);
+            otaFileInfo.setBinFileInputStream(binFileInputStream);
+            return otaFileInfo;
         } catch (Exception e) {
             IOUtils.closeQuietly(binFileInputStream);
             throw new RuntimeException(e.getMessage());
@@ -440,7 +440,7 @@ public class RopeCmd {
         if (cmd.length > mtu) {
             byte[] first = Arrays.copyOfRange(cmd, 0, mtu);
             blobBytesArray = ArrayUtil.split(Arrays.copyOfRange(cmd, mtu, cmd.length), mtu - 1);
-            blobBytesArray = (byte[][]) ArrayUtil.insert(blobBytesArray, 0, new byte[][]{first});
+            blobBytesArray = ArrayUtil.insert(blobBytesArray, 0, new byte[][]{first});
         } else {
             blobBytesArray = new byte[1][];
             blobBytesArray[0] = cmd;
