@@ -149,22 +149,22 @@ class DeviceProtocolDecoder {
         // 0x5A gives 5 then 10. The loop stops with at most three bytes left, and those belong to
         // the trip-wire flags below.
         while (cmdByteBuf.readableBytes() > 3){
-            String paddedBS =
+            String bits =
             StringUtils.leftPad(Integer.toBinaryString(cmdByteBuf.readUnsignedByte()), 8, "0");
-            historyNums.add(Integer.parseUnsignedInt(paddedBS.substring(0, 4),2));
-            historyNums.add(Integer.parseUnsignedInt(paddedBS.substring(4, 8),2));
+            historyNums.add(Integer.parseUnsignedInt(bits.substring(0, 4),2));
+            historyNums.add(Integer.parseUnsignedInt(bits.substring(4, 8),2));
         }
 
         //history-TRIP-WIRE
         List<Integer> historyTripWireNums = new ArrayList<>();
         result.setHistoryTripWireNums(historyTripWireNums);
         while (cmdByteBuf.readableBytes() > 0){
-            String paddedBS =
+            String bits =
                     StringUtils.leftPad(Integer.toBinaryString(cmdByteBuf.readUnsignedByte()), 8, "0");
             // Each remaining byte gives eight 0/1 trip-wire flags, most significant bit first, so
             // 0xA0 gives 1,0,1,0,0,0,0,0. Three leftover bytes give 24 flags.
             for (int i = 0; i < 8; i++){
-                historyTripWireNums.add(Integer.parseUnsignedInt(paddedBS.substring(i, i + 1),2));
+                historyTripWireNums.add(Integer.parseUnsignedInt(bits.substring(i, i + 1),2));
             }
         }
 
@@ -175,10 +175,10 @@ class DeviceProtocolDecoder {
         int setting = cmdByteBuf.readUnsignedShortLE();
         // The same two-byte setting is a time limit in mode 0 and a count limit in mode 1. Any
         // other mode leaves both settings unset.
-        if (mode == 0){
+        if (mode == RopeRecordDto.COUNT_DOWN_TIME_MODE){
             //time模式
             result.setTotalTimeSetting(setting);
-        } else if (mode == 1){
+        } else if (mode == RopeRecordDto.COUNT_DOWN_MODE){
             //num模式
             result.setNumsSetting(setting);
         }
@@ -187,8 +187,8 @@ class DeviceProtocolDecoder {
         // time (2), count (2), effective count (2), then one status byte.
         long beginTime = cmdByteBuf.readUnsignedIntLE();
         result.setBeginTime(beginTime);
-        int sumTimeData = cmdByteBuf.readUnsignedShortLE();
-        result.setTotalTime(sumTimeData);
+        int totalTime = cmdByteBuf.readUnsignedShortLE();
+        result.setTotalTime(totalTime);
         int nums = cmdByteBuf.readUnsignedShortLE();
         result.setNums(nums);
         //有效次数
@@ -203,7 +203,7 @@ class DeviceProtocolDecoder {
             //0xA0协议：已有开始时间即视为结束
             result.setEnd(beginTime != 0);
         }else {
-            if (mode == 0) {
+            if (mode == RopeRecordDto.COUNT_DOWN_TIME_MODE) {
                 //time模式
                 result.setEnd(result.getTotalTime().equals(result.getTotalTimeSetting())
                         || deviceStatus == 0x05);
@@ -219,7 +219,7 @@ class DeviceProtocolDecoder {
         }
 
         //每组trip-wire的数据
-        if (mode == 0 && cmdByteBuf.readableBytes() >= 6){
+        if (mode == RopeRecordDto.COUNT_DOWN_TIME_MODE && cmdByteBuf.readableBytes() >= 6){
             //time模式
             short frontTripWire = cmdByteBuf.readUnsignedByte();
             result.setFrontTripWire((int) frontTripWire);
