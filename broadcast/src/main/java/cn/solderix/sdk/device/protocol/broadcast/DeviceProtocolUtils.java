@@ -452,8 +452,7 @@ public class DeviceProtocolUtils {
 			// Packets without a battery take the last cached value for this MAC, which may be
 			// null.
 			if (ropeData.getBattery() == null) {
-				Integer battery = getRopeBatteryCache(mac);
-				ropeData.setBattery(battery);
+				ropeData.setBattery(getCachedRopeBattery(mac));
 			}
 			
 			RopeRecordDetailDto detailDto = copy(ropeData, RopeRecordDetailDto.class);
@@ -470,7 +469,7 @@ public class DeviceProtocolUtils {
 		
 		// A second pass looks up each record's own MAC, so a record earlier in the batch can pick
 		// up a battery cached by a later packet.
-		dataList.stream().filter(o -> o.getBattery() == null).forEach(o -> o.setBattery(getRopeBatteryCache(o.getMac())));
+		dataList.stream().filter(o -> o.getBattery() == null).forEach(o -> o.setBattery(getCachedRopeBattery(o.getMac())));
 					
 		return dataList;
 	}
@@ -479,7 +478,7 @@ public class DeviceProtocolUtils {
 		ROPE_BATTERY_CACHE.put(mac, battery);
 	}
 	
-	private static Integer getRopeBatteryCache(String mac) {
+	private static Integer getCachedRopeBattery(String mac) {
 		Integer battery = null;
 		try {
 			battery = ROPE_BATTERY_CACHE.get(mac);
@@ -627,8 +626,7 @@ public class DeviceProtocolUtils {
 			return null;
 		}
 		
-		String mac = bdaddr.replaceAll(":", "");
-		return mac;
+		return bdaddr.replaceAll(":", "");
 	}
 	
 }
