@@ -141,9 +141,8 @@ public class EWUtils {
             return null;
         }
 
-        Date uploadTimestamp = uploadTime;
         // The hub time, not the upload time, becomes the time of every record in this batch.
-        return parseDeviceJsonData(jsonObjectList, uploadTimestamp, hubTime, gatewayMac, miobandRegex, ropeNameRegex, miopodNameRegex);
+        return parseDeviceJsonData(jsonObjectList, uploadTime, hubTime, gatewayMac, miobandRegex, ropeNameRegex, miopodNameRegex);
     }
 
 
