@@ -4,6 +4,7 @@ import cn.solderix.sdk.device.protocol.base.utils.HexUtils;
 import cn.solderix.sdk.device.protocol.base.utils.HttpClientUtils;
 import cn.solderix.sdk.device.protocol.base.utils.MacUtils;
 import cn.solderix.sdk.device.protocol.cmd.MioBandCmd;
+import cn.solderix.sdk.device.protocol.cmd.MioPODCmd;
 import cn.solderix.sdk.device.protocol.cmd.RopeCmd;
 import cn.solderix.sdk.device.protocol.di.api.IACService;
 import cn.solderix.sdk.device.protocol.di.model.ACAccessToken;
@@ -433,11 +434,11 @@ public class DIClient {
 
         // Whether this characteristic resolves selects the protocol. If it does, the else branch
         // runs; otherwise the older step sequence on the 5631/5632 characteristics is used.
-        controlHandle = this.getHandle(gatewayMac, mac, "0000fec1-0000-1000-8000-00805f9b34fb");
+        controlHandle = this.getHandle(gatewayMac, mac, RopeCmd.ROPE_CONTROL_WRITE_CHARACTERISTIC_UUID);
         if (controlHandle == null) {
             // 如果为空，说明是小版本
-            controlHandle = this.getHandle(gatewayMac, mac, "00005631-55aa-efde-2323-985feabcd512");
-            packageHandle = this.getHandle(gatewayMac, mac, "00005632-55aa-efde-2323-985feabcd512");
+            controlHandle = this.getHandle(gatewayMac, mac, RopeCmd.ROPE_OLD_WRITE_NOTIFY_CHARACTERISTIC_UUID);
+            packageHandle = this.getHandle(gatewayMac, mac, RopeCmd.ROPE_OLD_FILE_WRITE_CHARACTERISTIC_UUID);
             // In this sequence control and notify share one handle.
             notifyHandle = controlHandle;
             if (controlHandle == null || packageHandle == null) {
@@ -536,7 +537,7 @@ public class DIClient {
             return true;
         } else {
             // 1. 打开notify
-            notifyHandle = this.getHandle(gatewayMac, mac, "0000fec2-0000-1000-8000-00805f9b34fb");
+            notifyHandle = this.getHandle(gatewayMac, mac, RopeCmd.ROPE_CONTROL_NOTIFY_CHARACTERISTIC_UUID);
             if (controlHandle == null || notifyHandle == null) {
                 return false;
             }
@@ -704,7 +705,7 @@ public class DIClient {
      * @return
      */
     public String getMioRopeFirmwareVersion(String gatewayMac, String mac) {
-        Integer firmwareHandle = getHandle(gatewayMac, mac, "00002a26-0000-1000-8000-00805f9b34fb");
+        Integer firmwareHandle = getHandle(gatewayMac, mac, RopeCmd.ROPE_FIRMWARE_CHARACTERISTIC_UUID);
         if (firmwareHandle == null) {
             return null;
         }
@@ -724,7 +725,7 @@ public class DIClient {
      */
     public boolean getWriteToMioPod(String gatewayMac, String miopodMac, String hex) {
         // Fixed handle with no UUID lookup, unlike writeToMioRope.
-        return this.writeHex(gatewayMac, miopodMac, 0x31, hex);
+        return this.writeHex(gatewayMac, miopodMac, MioPODCmd.GET_WRITE_HANDLE, hex);
     }
 
     /**
@@ -736,7 +737,7 @@ public class DIClient {
      * @return
      */
     public boolean pushWriteToMioPod(String gatewayMac, String miopodMac, String hex) {
-        return this.writeHex(gatewayMac, miopodMac, 0x3b, hex);
+        return this.writeHex(gatewayMac, miopodMac, MioPODCmd.PUSH_WRITE_HANDLE, hex);
     }
 
     /**
@@ -748,7 +749,7 @@ public class DIClient {
      * @return
      */
     public boolean postWriteToMioPod(String gatewayMac, String miopodMac, String hex) {
-        return this.writeHex(gatewayMac, miopodMac, 0x36, hex);
+        return this.writeHex(gatewayMac, miopodMac, MioPODCmd.POST_WRITE_HANDLE, hex);
     }
 
     /**
@@ -760,7 +761,7 @@ public class DIClient {
      * @return
      */
     public boolean writeToMioBand(String gatewayMac, String miobandMac, String hex) {
-        return this.writeHex(gatewayMac, miobandMac, 0x7f, hex);
+        return this.writeHex(gatewayMac, miobandMac, MioBandCmd.WRITE_HANDLE, hex);
     }
 
     /**
@@ -775,7 +776,7 @@ public class DIClient {
     public boolean writeToMioRope(String gatewayMac, String mac, String hex) {
         // The handle is resolved by UUID on every call, which costs one extra request before each
         // write.
-        Integer handle = getHandle(gatewayMac, mac, "0000ffd1-0000-1000-8000-00805f9b34fb");
+        Integer handle = getHandle(gatewayMac, mac, RopeCmd.ROPE_WRITE_CHARACTERISTIC_UUID);
         if (handle == null) {
             log.warn("读取跳绳特征值失败：网关:{}，跳绳：{}", gatewayMac, mac);
             return false;
