@@ -585,7 +585,7 @@ public class DIClient {
      */
     private boolean writeOtaFile(String gatewayMac, String mac, int handle, RopeCmd.OtaFileInfo otaFileInfo) {
         boolean success;
-        int sended = 0;
+        int sent = 0;
         try {
             int available = 0;
             while ((available = otaFileInfo.getBinFileInputStream().available()) > 0) {
@@ -607,13 +607,13 @@ public class DIClient {
                     log.warn(mac + ":" + "升级失败");
                     return false;
                 }
-                sended += buf.length;
-                log.debug(mac + ":" + "进度：" + sended + "/" + otaFileInfo.getFileSize());
-                // With full 20-byte chunks, sended reaches a multiple of 1000 every 50 chunks.
+                sent += buf.length;
+                log.debug(mac + ":" + "进度：" + sent + "/" + otaFileInfo.getFileSize());
+                // With full 20-byte chunks, sent reaches a multiple of 1000 every 50 chunks.
                 // Info is therefore logged about once per 1000 bytes, while debug logs every
                 // chunk.
-                if (sended % 1000 == 0) {
-                    log.info(mac + ":" + "进度：" + sended + "/" + otaFileInfo.getFileSize());
+                if (sent % 1000 == 0) {
+                    log.info(mac + ":" + "进度：" + sent + "/" + otaFileInfo.getFileSize());
                 }
             }
         } catch (IOException e) {
