@@ -1142,8 +1142,7 @@ public class DIClient {
             if (type == JSONValidator.Type.Object) {
                 JSONObject jsonObject = JSONObject.parseObject(response);
                 if (jsonObject.containsKey("handle")) {
-                    Integer handle = jsonObject.getInteger("handle");
-                    return handle;
+                    return jsonObject.getInteger("handle");
                 }
             } else if (type == JSONValidator.Type.Array) {
                 JSONArray jsonArray = JSONArray.parseArray(response);

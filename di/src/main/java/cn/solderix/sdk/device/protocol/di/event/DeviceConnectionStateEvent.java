@@ -28,8 +28,7 @@ public class DeviceConnectionStateEvent implements Serializable {
      * checked here.
      */
     public static DeviceConnectionStateEvent parseFromJson(String json) {
-        DeviceConnectionStateEvent deviceConnectionStateEvent = JsonUtils.toBean(json, DeviceConnectionStateEvent.class);
-        return deviceConnectionStateEvent;
+        return JsonUtils.toBean(json, DeviceConnectionStateEvent.class);
     }
 
     public enum ConnectionState {

@@ -24,8 +24,7 @@ public class GatewayStateEvent implements Serializable {
     public static GatewayStateEvent parseFromJson(String json) {
         // This parses with fastjson directly, while DeviceConnectionStateEvent goes through
         // JsonUtils.
-        GatewayStateEvent gatewayStateEvent = JSONObject.parseObject(json, GatewayStateEvent.class);
-        return gatewayStateEvent;
+        return JSONObject.parseObject(json, GatewayStateEvent.class);
     }
 
     public enum State {

@@ -34,12 +34,10 @@ public class DeviceConnectionState implements Serializable {
 
         // Only an exact lowercase "connected" matches. Ids lose their colons, e.g.
         // AA:BB:CC:DD:EE:FF becomes AABBCCDDEEFF. A null id throws.
-        List<String> connectedDeviceMacList = this.getNodes().stream()
+        return this.getNodes().stream()
                 .filter(o -> "connected".equals(o.getConnectionState()))
                 .map(o -> o.getId().replaceAll(":", ""))
                 .collect(Collectors.toList());
-
-        return connectedDeviceMacList;
     }
 
     /**
@@ -59,8 +57,7 @@ public class DeviceConnectionState implements Serializable {
         }
 
         // The whole input is parsed a second time into the bean once the checks pass.
-        DeviceConnectionState deviceConnectionState = JsonUtils.toBean(json, DeviceConnectionState.class);
-        return deviceConnectionState;
+        return JsonUtils.toBean(json, DeviceConnectionState.class);
     }
 
     @Getter

@@ -32,7 +32,6 @@ public class GatewayStatus implements Serializable {
     private Integer update_progress;
 
     public static GatewayStatus parseFromJson(String json) {
-        GatewayStatus gatewayStatus = JSONObject.parseObject(json, GatewayStatus.class);
-        return gatewayStatus;
+        return JSONObject.parseObject(json, GatewayStatus.class);
     }
 }
