@@ -3,8 +3,8 @@ package cn.solderix.sdk.device.protocol.di.api;
 public interface IACService {
 
     /**
-     * Returns an access token string obtained for the given code.
+     * Returns an access token string obtained from the AC at acUrl.
      */
-    String getAccessToken(String code);
+    String getAccessToken(String acUrl);
 
 }
