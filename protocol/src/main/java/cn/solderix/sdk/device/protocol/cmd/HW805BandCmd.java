@@ -256,19 +256,19 @@ public class HW805BandCmd {
              * because leftPad pads but never truncates.
              */
             public int value() {
-                StringBuilder bits = new StringBuilder();
+                StringBuilder fBuilder = new StringBuilder();
 
-                bits.append(this.isSingle() ? '0' : '1');
+                fBuilder.append(this.isSingle() ? '0' : '1');
 
-                bits.append(this.isFinish() ? '1' : '0');
+                fBuilder.append(this.isFinish() ? '1' : '0');
 
-                bits.append(this.isHasAck() ? '1' : '0');
+                fBuilder.append(this.isHasAck() ? '1' : '0');
 
-                bits.append(0);
+                fBuilder.append(0);
 
-                bits.append(StringUtils.leftPad(Integer.toBinaryString(this.getSeq()), 4, "0"));
+                fBuilder.append(StringUtils.leftPad(Integer.toBinaryString(this.getSeq()), 4, "0"));
 
-                return Integer.parseInt(bits.toString(), 2);
+                return Integer.parseInt(fBuilder.toString(), 2);
             }
         }
     }
@@ -410,18 +410,18 @@ public class HW805BandCmd {
                 buf.writeByte(this.getCmd());
 
                 //  version，customized, headerReserved
-                StringBuilder bits = new StringBuilder();
+                StringBuilder fBuilder = new StringBuilder();
                 // The version fills the high 4 bits and customized is bit 3; the low 3 bits are
                 // always 0 on write. Version 1 not customized gives "00010000" = 0x10. A version
                 // above 15 widens the string past 8 bits.
-                bits.append(StringUtils.leftPad(Integer.toBinaryString(this.getVersion()), 4, "0"));
+                fBuilder.append(StringUtils.leftPad(Integer.toBinaryString(this.getVersion()), 4, "0"));
                 // customized
-                bits.append(this.isCustomized() ? "1" : "0");
+                fBuilder.append(this.isCustomized() ? "1" : "0");
 
                 // headerReserved
-                bits.append("000");
+                fBuilder.append("000");
 
-                buf.writeByte(Integer.parseInt(bits.toString(), 2));
+                buf.writeByte(Integer.parseInt(fBuilder.toString(), 2));
 
                 // payload
                 if (this.getPayload() != null) {
